@@ -8,8 +8,6 @@
  */
 package com.telbelix.esports
 
-import kotlin.ranges.coerceAtLeast
-
 /**
  * App behaviour settings.
  *
