@@ -114,7 +114,7 @@ internal class AdmobManager(
             val now = SystemClock.elapsedRealtime()
             if (
                 !isLoadingInterstitial &&
-                now - lastInterstitialRetryElapsedMs >= RETRY_COOLDOWN_MS
+                now - lastInterstitialRetryElapsedMs >= INTERSTITIAL_RETRY_COOLDOWN_MS
             ) {
                 loadInterstitial(interstitialAdUnitId)
             }
@@ -372,6 +372,6 @@ internal class AdmobManager(
          * The banner retry waits 30 s; the interstitial load retry waits 15 s.
          */
         private const val BANNER_RETRY_COOLDOWN_MS = 30_000L
-        private const val RETRY_COOLDOWN_MS = 15_000L
+        private const val INTERSTITIAL_RETRY_COOLDOWN_MS = 15_000L
     }
 }
